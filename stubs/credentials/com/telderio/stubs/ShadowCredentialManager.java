@@ -43,8 +43,7 @@ public class ShadowCredentialManager {
         new Handler(Looper.getMainLooper()).post(() -> {
             String account = System.getProperty(ACCOUNT_PROPERTY, "player@example.com");
             if (signal != null && signal.isCanceled()) {
-                executor.execute(() -> callback.onError(
-                        new GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "cancelled")));
+                return; // A cancelled request gets no callback.
             } else if (account.isEmpty()) {
                 executor.execute(() -> callback.onError(
                         new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "no account")));

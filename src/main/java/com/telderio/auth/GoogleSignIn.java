@@ -85,6 +85,13 @@ public final class GoogleSignIn {
                 current.cancel();
             }
             final CancellationSignal signal = new CancellationSignal();
+            // Credential Manager calls no callback for a cancelled request, so its reply goes out here.
+            signal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
+                public void onCancel() {
+                    send(receiver, method, requestId, "cancelled",
+                            GetCredentialCancellationException.class.getSimpleName());
+                }
+            });
             current = signal;
 
             GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(serverClientId).build();
