@@ -138,9 +138,8 @@ public final class GoogleSignIn {
             // Both Google ID token types are accepted. Any other credential, or an empty token,
             // falls through to unexpected_credential.
             if (credential instanceof CustomCredential
-                    && ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(type)
-                    || "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL"
-                    .equals(type))) {
+                    && (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(type)
+                    || GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL.equals(type))) {
                 GoogleIdTokenCredential gid = GoogleIdTokenCredential.createFrom(credential.getData());
                 String idToken = gid.getIdToken();
                 if (idToken != null && !idToken.isEmpty()) {
