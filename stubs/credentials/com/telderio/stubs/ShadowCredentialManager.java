@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.OutcomeReceiver;
 
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.util.Base64;
@@ -32,9 +33,6 @@ public class ShadowCredentialManager {
     /** System property naming the device's Google account; empty means the device has none. */
     public static final String ACCOUNT_PROPERTY = "google.account";
 
-    private static final String CLIENT_ID_KEY =
-            "com.google.android.libraries.identity.googleid.siwg.BUNDLE_KEY_SERVER_CLIENT_ID";
-
     @Implementation
     protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal signal,
                                  Executor executor,
@@ -48,8 +46,8 @@ public class ShadowCredentialManager {
                 executor.execute(() -> callback.onError(
                         new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "no account")));
             } else {
-                String clientId = request.getCredentialOptions().get(0).getCredentialRetrievalData()
-                        .getString(CLIENT_ID_KEY);
+                String clientId = GetSignInWithGoogleOption.createFrom(
+                        request.getCredentialOptions().get(0).getCredentialRetrievalData()).getServerClientId();
                 GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
                         .setId(account).setIdToken(idToken(clientId, account)).build();
                 Credential credential = new Credential(google.getType(), google.getData());
